@@ -1,0 +1,7 @@
+package bravarix;
+
+enum BlockVerdict {
+    good,
+    depends_on_counterpart,
+    bad
+}
