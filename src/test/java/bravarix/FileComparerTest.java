@@ -60,4 +60,40 @@ class FileComparerTest {
         assertFalse(FileComparer.encodingsDiffer(List.of("plain\n"), List.of("\u20ac\n")));
         assertTrue(FileComparer.encodingsDiffer(List.of("caf\u00e9\n", "\u20ac\n"), List.of("plain\n")));
     }
+
+    @Test
+    void lineEndsMatchAsUnitsUnlessStrict() throws CancelledException {
+        FileComparer plain = FileComparerTest.comparer(InnerMode.OFF, false, false, false);
+        List<String> left = List.of("a\r\n", "b\n");
+        List<String> right = List.of("a\n", "b\n");
+        assertEquals("L0[1,3) R0[1,2)", FileComparerTest.compare(plain, left, right, false));
+        assertEquals("L0[1,3)g R0[1,2)g", FileComparerTest.compare(FileComparerTest.comparer(InnerMode.OFF, false, false, true), left, right, false));
+        // Not strict, the line breaks match and y counts as moved; strict, y matches.
+        left = List.of("x y\r\n", "z\r\n");
+        right = List.of("x\n", "y z\n");
+        assertEquals("L0[1,5) L1[1,3) R0[1,2) R1[0,2) R1[3,4)", FileComparerTest.compare(plain, left, right, false));
+        assertEquals("L0[1,2) L0[3,5) L1[1,3) R0[1,2) R1[1,2) R1[3,4)", FileComparerTest.compare(plain, left, right, true));
+    }
+
+    @Test
+    void whitespaceDifferencesAndTrimming() throws CancelledException {
+        assertEquals("L0[1,3) R0[1,2)", FileComparerTest.compare(FileComparerTest.comparer(InnerMode.OFF, false, false, false), List.of("a  b\n"), List.of("a b\n"), false));
+        // The whitespace after foo ends its line only on the second line.
+        List<String> left = List.of("x = foo  ;\n", "y = foo  \n");
+        List<String> right = List.of("x = bar ;\n", "y = bar \n");
+        assertEquals("L0[4,9) L1[4,9) R0[4,8) R1[4,8)", FileComparerTest.compare(FileComparerTest.comparer(InnerMode.OFF, false, false, false), left, right, false));
+        assertEquals("L0[4,9) L1[4,7) R0[4,8) R1[4,7)", FileComparerTest.compare(FileComparerTest.comparer(InnerMode.AT_BOUNDARIES, false, false, false), left, right, false));
+        assertEquals("L0[4,7) L1[4,7) R0[4,7) R1[4,7)", FileComparerTest.compare(FileComparerTest.comparer(InnerMode.ALWAYS, false, false, false), left, right, false));
+        FileComparer trimming = FileComparerTest.comparer(InnerMode.OFF, false, true, false);
+        assertEquals("L0[9,10) R0[9,10)", FileComparerTest.compare(trimming, List.of("abc = fooXbar;\n"), List.of("abc = fooYbar;\n"), false));
+        assertEquals("L0[0,3) R0[0,2)", FileComparerTest.compare(trimming, List.of("a\r\n"), List.of("b\n"), false));
+    }
+
+    @Test
+    void insertedLinesStartAtColumnZeroAndEmptySidesSitAtLineEnds() throws CancelledException {
+        FileComparer plain = FileComparerTest.comparer(InnerMode.OFF, false, false, false);
+        assertEquals("L1[0,0) R1[0,5)", FileComparerTest.compare(plain, List.of("  a;\n", "  b;\n"), List.of("  a;\n", "  x;\n", "  b;\n"), false));
+        assertEquals("L1[1,1) R1[1,3)", FileComparerTest.compare(plain, List.of("a\n", "b"), List.of("a\n", "b c"), false));
+        assertEquals("L0[2,2) R1[0,2)", FileComparerTest.compare(plain, List.of("a\n"), List.of("a\n", "b\n"), false));
+    }
 }
