@@ -96,4 +96,30 @@ class FileComparerTest {
         assertEquals("L1[1,1) R1[1,3)", FileComparerTest.compare(plain, List.of("a\n", "b"), List.of("a\n", "b c"), false));
         assertEquals("L0[2,2) R1[0,2)", FileComparerTest.compare(plain, List.of("a\n"), List.of("a\n", "b\n"), false));
     }
+
+    @Test
+    void semanticCleanupMergesChangesAcrossShortRuns() throws CancelledException {
+        List<String> left = List.of("alpha one beta\n");
+        List<String> right = List.of("gamma one delta\n");
+        assertEquals("L0[0,5) L0[10,14) R0[0,5) R0[10,15)", FileComparerTest.compare(FileComparerTest.comparer(InnerMode.OFF, false, false, false), left, right, false));
+        FileComparer cleaning = FileComparerTest.comparer(InnerMode.OFF, true, false, false);
+        assertEquals("L0[0,5) L0[6,9) L0[10,14) R0[0,5) R0[6,9) R0[10,15)", FileComparerTest.compare(cleaning, left, right, false));
+        assertEquals("L0[0,5) L0[20,24) R0[0,5) R0[20,25)", FileComparerTest.compare(cleaning, List.of("alpha one two three beta\n"), List.of("gamma one two three delta\n"), false));
+    }
+
+    @Test
+    void contextFillsGapsBetweenDenseChanges() throws CancelledException {
+        List<String> left = List.of("a b c d e f g\n", "h i j k l m n o p\n");
+        List<String> right = List.of("a X c Y e Z g\n", "h i j k l m n o Q\n");
+        assertEquals("L0[2,3) L0[6,7) L0[10,11) L1[16,17) R0[2,3) R0[6,7) R0[10,11) R1[16,17)", FileComparerTest.compare(new FileComparer(new LineTokenizer(), InnerMode.OFF, false, false, false, 2.0, 100, 3, 1, 0), left, right, false));
+        assertEquals("L0[2,3) L0[4,5) L0[6,7) L0[8,9) L0[10,11) L1[16,17) R0[2,3) R0[4,5) R0[6,7) R0[8,9) R0[10,11) R1[16,17)", FileComparerTest.compare(new FileComparer(new LineTokenizer(), InnerMode.OFF, false, false, false, 2.0, 100, 3, 1, 2), left, right, false));
+    }
+
+    @Test
+    void sidesTooUnlikeGiveNull() throws CancelledException {
+        List<String> left = List.of("a b c\n", "d e f\n");
+        assertEquals("null", FileComparerTest.compare(new FileComparer(new LineTokenizer(), InnerMode.OFF, false, false, false, 0.5, 1, 0, 0, 0), left, List.of("a x y\n", "g h i\n"), false));
+        assertEquals("L0[2,3) L0[4,5) L1[0,1) L1[2,3) L1[4,5) R0[2,3) R0[4,5) R1[0,1) R1[2,3) R1[4,5)", FileComparerTest.compare(new FileComparer(new LineTokenizer(), InnerMode.OFF, false, false, false, 0.5, 3, 0, 0, 0), left, List.of("a x y\n", "g h i\n"), false));
+        assertEquals("L0[4,5) L1[0,1) L1[2,3) L1[4,5) R0[4,5) R1[0,1) R1[2,3) R1[4,5)", FileComparerTest.compare(new FileComparer(new LineTokenizer(), InnerMode.OFF, false, false, false, 0.5, 1, 0, 0, 0), left, List.of("a b y\n", "g h i\n"), false));
+    }
 }
