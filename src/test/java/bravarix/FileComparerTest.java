@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -121,5 +122,38 @@ class FileComparerTest {
         assertEquals("null", FileComparerTest.compare(new FileComparer(new LineTokenizer(), InnerMode.OFF, false, false, false, 0.5, 1, 0, 0, 0), left, List.of("a x y\n", "g h i\n"), false));
         assertEquals("L0[2,3) L0[4,5) L1[0,1) L1[2,3) L1[4,5) R0[2,3) R0[4,5) R1[0,1) R1[2,3) R1[4,5)", FileComparerTest.compare(new FileComparer(new LineTokenizer(), InnerMode.OFF, false, false, false, 0.5, 3, 0, 0, 0), left, List.of("a x y\n", "g h i\n"), false));
         assertEquals("L0[4,5) L1[0,1) L1[2,3) L1[4,5) R0[4,5) R1[0,1) R1[2,3) R1[4,5)", FileComparerTest.compare(new FileComparer(new LineTokenizer(), InnerMode.OFF, false, false, false, 0.5, 1, 0, 0, 0), left, List.of("a b y\n", "g h i\n"), false));
+    }
+
+    @Test
+    void longUnlikeBlocksExceedTheDefaultStepBudget() throws CancelledException {
+        StringBuilder left = new StringBuilder();
+        StringBuilder right = new StringBuilder();
+        for (int i = 0; i < 1000; ++i) {
+            left.append("a").append(i).append(' ');
+            right.append("b").append(i).append(' ');
+        }
+        FileComparer plain = FileComparerTest.comparer(InnerMode.OFF, false, false, false);
+        assertEquals("null", FileComparerTest.compare(plain, List.of(left.toString()), List.of(right.toString()), false));
+        assertNotNull(plain.compare(List.of(left.substring(0, 1000)), List.of(right.substring(0, 1000)), false, FileComparerTest.NOT_CANCELLED));
+    }
+
+    @Test
+    void cancelStopsTheDiffAndTheCleanup() throws CancelledException {
+        List<String> left = List.of("alpha one beta\n");
+        List<String> right = List.of("gamma one delta\n");
+        FileComparer cleaning = FileComparerTest.comparer(InnerMode.OFF, true, false, false);
+        assertThrows(CancelledException.class, () -> cleaning.compare(left, right, false, () -> {
+            throw new CancelledException();
+        }));
+        // The same diff without cleanup counts the monitor's calls the diff makes.
+        IntHolder diffCalls = new IntHolder(0);
+        FileComparerTest.comparer(InnerMode.OFF, false, false, false).compare(left, right, false, diffCalls::increment);
+        IntHolder calls = new IntHolder(0);
+        assertThrows(CancelledException.class, () -> cleaning.compare(left, right, false, () -> {
+            calls.increment();
+            if (calls.get() > diffCalls.get()) {
+                throw new CancelledException();
+            }
+        }));
     }
 }
