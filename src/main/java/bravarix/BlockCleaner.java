@@ -4,12 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class BlockCleaner {
-    private final DiffSequence sequence;
     private final CleanupRule rule;
     private final ProgressMonitor monitor;
 
+    /**
+     * The blocks to clean are in unit indices of sequence.
+     */
     BlockCleaner(DiffSequence sequence, CleanupRule rule, ProgressMonitor monitor) {
-        this.sequence = sequence;
         this.rule = rule;
         this.monitor = monitor;
     }
@@ -43,7 +44,7 @@ final class BlockCleaner {
             this.monitor.checkCancelled();
             if (!result.isEmpty()) {
                 DiffBlock previous = result.get(result.size() - 1);
-                if (Boolean.TRUE.equals(this.rule.absorbs(this.sequence, previous, block))) {
+                if (Boolean.TRUE.equals(this.rule.absorbs(previous, block))) {
                     result.set(result.size() - 1, BlockCleaner.merge(previous, block));
                     continue;
                 }

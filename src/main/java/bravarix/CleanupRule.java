@@ -10,28 +10,28 @@ interface CleanupRule {
     /**
      * Keeps a gap longer than the change of either neighbour, the larger side of each counting.
      */
-    CleanupRule BASE = (sequence, previous, next) -> {
+    CleanupRule BASE = (previous, next) -> {
         int gap = next.getLeftStart() - previous.getLeftEnd() - 1;
         return gap > Math.max(previous.getLeftLength(), previous.getRightLength()) || gap > Math.max(next.getLeftLength(), next.getRightLength()) ? Boolean.FALSE : null;
     };
     /**
      * Absorbs every gap, so a chain ending with it always answers.
      */
-    CleanupRule TERMINAL = (sequence, previous, next) -> Boolean.TRUE;
+    CleanupRule TERMINAL = (previous, next) -> Boolean.TRUE;
 
     /**
-     * previous and next are blocks in unit indices of sequence.
+     * previous and next are neighbouring blocks in unit indices.
      */
     @Nullable
-    Boolean absorbs(DiffSequence sequence, DiffBlock previous, DiffBlock next);
+    Boolean absorbs(DiffBlock previous, DiffBlock next);
 
     /**
      * a's answer, else b's.
      */
     static CleanupRule combine(CleanupRule a, CleanupRule b) {
-        return (sequence, previous, next) -> {
-            Boolean answer = a.absorbs(sequence, previous, next);
-            return answer != null ? answer : b.absorbs(sequence, previous, next);
+        return (previous, next) -> {
+            Boolean answer = a.absorbs(previous, next);
+            return answer != null ? answer : b.absorbs(previous, next);
         };
     }
 }

@@ -15,7 +15,7 @@ implements CleanupRule {
 
     @Override
     @Nullable
-    public Boolean absorbs(DiffSequence sequence, DiffBlock previous, DiffBlock next) {
+    public Boolean absorbs(DiffBlock previous, DiffBlock next) {
         TokenSource left = this.diffTokens.getLeft();
         for (int unit = previous.getLeftEnd() + 1; unit < next.getLeftStart(); ++unit) {
             int token = this.diffTokens.toLeftToken(unit);

@@ -19,6 +19,7 @@ final class DiffTokens {
     private final int[] rightUnits;
     private final DiffInput diffInput;
     private final DiffSequence sequence;
+    private final TokenComparer comparer;
 
     DiffTokens(List<TokenStream> leftStreams, List<TokenStream> rightStreams, boolean strict) {
         HashMap<String, Integer> ids = new HashMap<String, Integer>();
@@ -30,6 +31,7 @@ final class DiffTokens {
         this.rightUnits = DiffTokens.findUnits(this.right);
         this.diffInput = new DiffInput(DiffTokens.canonicalIds(this.left, this.leftIds, this.leftUnits, strict), DiffTokens.canonicalIds(this.right, this.rightIds, this.rightUnits, strict));
         this.sequence = new DiffSequence(this.diffInput);
+        this.comparer = new TokenComparer(this.leftIds, this.rightIds);
     }
 
     /**
@@ -90,7 +92,7 @@ final class DiffTokens {
     }
 
     TokenComparer getComparer() {
-        return new TokenComparer(this.leftIds, this.rightIds);
+        return this.comparer;
     }
 
     private static int[] assignIds(TokenSource source, HashMap<String, Integer> ids) {
