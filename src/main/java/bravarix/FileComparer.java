@@ -74,7 +74,7 @@ implements FileComparison {
         }
         DiffTokens diffTokens = new DiffTokens(leftTokens, rightTokens, strict);
         DiffInput diffInput = diffTokens.getDiffInput();
-        List<DiffBlock> blocks = null;
+        List<DiffBlock> blocks;
         try {
             blocks = DiffAlgorithm.compute(diffInput, new DiffSequence(diffInput), new DiffOptions(true), new DiffCallback(this, progressMonitor));
         }
@@ -112,8 +112,6 @@ implements FileComparison {
         }
         TokenSource leftSource = diffTokens.getLeft();
         TokenSource rightSource = diffTokens.getRight();
-        ArrayList<FragmentBuilder> leftBuilders = new ArrayList<FragmentBuilder>();
-        ArrayList<FragmentBuilder> rightBuilders = new ArrayList<FragmentBuilder>();
         List<Fragment>[] leftFragments = FileComparer.createFragmentLists(leftLines.size());
         List<Fragment>[] rightFragments = FileComparer.createFragmentLists(rightLines.size());
         DiffBlock previous = null;
@@ -136,8 +134,6 @@ implements FileComparison {
             FragmentBuilder rightBuilder = FileComparer.distributeFragments(rightFragments, rightStart, rightEnd, rightGuarded, rightLineIndex);
             // Linking pairs the fragments of both sides of one block.
             leftBuilder.link(rightBuilder);
-            leftBuilders.add(leftBuilder);
-            rightBuilders.add(rightBuilder);
         }
         return new ComparisonResult(leftFragments, rightFragments);
     }
@@ -260,8 +256,8 @@ implements FileComparison {
         double changed = 0.0;
         double total = 0.0;
         for (int i = first; i <= last; ++i) {
-            changed += (double)changedPerLine[i];
-            total += (double)tokensPerLine[i];
+            changed += changedPerLine[i];
+            total += tokensPerLine[i];
         }
         // If every line was skipped, 0.0 / 0.0 is NaN, the test is false, and the side is not
         // good.
@@ -857,8 +853,7 @@ implements FileComparison {
                 --line;
                 column = lineIndex.previousLineLength;
             }
-            Fragment fragment = fragmentBuilder.addFragment(column, column, guarded);
-            fragmentLists[line].add(fragment);
+            fragmentLists[line].add(fragmentBuilder.addFragment(column, column, guarded));
             return fragmentBuilder;
         }
         int currentLine = -1;
