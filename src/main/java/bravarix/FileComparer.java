@@ -90,9 +90,9 @@ implements FileComparison {
         }
         // Read inside out: normalize, fill dense gaps on unit indices, normalize again, and
         // convert to token indices. Next, fold adjacent whitespace-only blocks into their
-        // predecessors, then shift contiguous runs to line starts. filterContext works with unit
+        // predecessors, then shift contiguous runs to line starts. fillDenseGaps works with unit
         // counts, and everything after expandBlocks works with token indices.
-        blocks = FileComparer.groupAdjacentBlocks(FileComparer.mergeAdjacentBlocks(FileComparer.expandBlocks(BlockCleaner.normalize(this.filterContext(BlockCleaner.normalize(blocks), diffTokens.getLeftUnitCount(), diffTokens.getRightUnitCount())), diffTokens, strict), diffTokens), diffTokens);
+        blocks = FileComparer.groupAdjacentBlocks(FileComparer.mergeAdjacentBlocks(FileComparer.expandBlocks(BlockCleaner.normalize(this.fillDenseGaps(BlockCleaner.normalize(blocks), diffTokens.getLeftUnitCount(), diffTokens.getRightUnitCount())), diffTokens, strict), diffTokens), diffTokens);
         if (!FileComparer.isAcceptablePair(FileComparer.classifyBlock(blocks, diffTokens.getLeft(), true, this.threshold, this.minSegmentLength), FileComparer.classifyBlock(blocks, diffTokens.getRight(), false, this.threshold, this.minSegmentLength))) {
             return null;
         }
@@ -143,7 +143,7 @@ implements FileComparison {
      * changes. A radius of 0 leaves the blocks as they are. Indices here are units, and leftCount
      * and rightCount are unit counts.
      */
-    private List<DiffBlock> filterContext(List<DiffBlock> blocks, int leftCount, int rightCount) {
+    private List<DiffBlock> fillDenseGaps(List<DiffBlock> blocks, int leftCount, int rightCount) {
         if (this.contextRadius == 0) {
             return blocks;
         }
